@@ -135,42 +135,7 @@ public class DingWeiActivity extends MapActivity {
 		ol.clear();
 		if (dlat != 0 || dlon != 0) {
 			gp2 = new GeoPoint((int) (dlat * 1e6), (int) (dlon * 1e6));
-			ol.add(new MyOverLay(gp2, posBitmap, "我的位置"));
-		}
-	}
-
-	/**
-	 * 标记图层
-	 * **/
-	public class MyOverLay extends Overlay {
-		GeoPoint gp;
-		Bitmap posBitmap;
-		String text;
-		Paint paint = new Paint();
-
-		// t是提示标注要显示的文字
-		public MyOverLay(GeoPoint gp, Bitmap posBitmap2, String t) {
-			this.gp = gp;
-			this.posBitmap = posBitmap2;
-			this.text = t;
-		}
-
-		public void draw(Canvas canvas, MapView mapView,
-				boolean shadow) {
-			if (!shadow) {
-				Projection proj = mapView.getProjection();
-				Point p = new Point();
-				proj.toPixels(gp, p);
-
-				canvas.drawBitmap(posBitmap, p.x - posBitmap.getWidth() / 2,
-						p.y - posBitmap.getHeight() / 2, null);
-				paint.setColor(Color.RED);
-				paint.setTextSize(20);
-				paint.setTextAlign(Paint.Align.CENTER);
-				canvas.drawText(text, p.x, p.y - posBitmap.getHeight() + 10,
-						paint);
-
-			}
+			ol.add(new PosOverLay(gp2, posBitmap, "我的位置"));
 		}
 	}
 
