@@ -9,9 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -21,6 +28,7 @@ import com.almefen.qcfw.LoadActivity;
 import com.almefen.qcfw.MainActivity;
 import com.almefen.qcfw.MyService;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -31,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 public class AppHost {
 	private static final List<Service> services = new ArrayList<Service>();
+	private static final List<Activity> screens = new ArrayList<Activity>();
 	private static Application app;
 
 	public static void startServer() {
@@ -41,7 +50,8 @@ public class AppHost {
 	public static MainActivity launch() {
 		startServer();
 		newProcess();
-		Robolectric.buildActivity(LoadActivity.class).setup();
+		createStartedServices();
+		screens.add(Robolectric.buildActivity(LoadActivity.class).setup().get());
 		createStartedServices();
 		return next(MainActivity.class);
 	}
@@ -59,15 +69,22 @@ public class AppHost {
 		}
 	}
 
-	/** Creates the services the app has started since the last call; those of an earlier run are destroyed. */
+	/** Creates the services the app has started since the last call; the screens and services of an earlier run are destroyed. */
 	public static void createStartedServices() {
 		Application now = RuntimeEnvironment.getApplication();
 		if (now != app) {
+			for (Activity a : screens) {
+				if (!a.isDestroyed()) {
+					new Instrumentation().callActivityOnDestroy(a);
+				}
+			}
 			for (Service s : services) {
 				s.onDestroy();
 			}
+			screens.clear();
 			services.clear();
 			app = now;
+			Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		}
 		Intent intent;
 		while ((intent = shadowOf(now).getNextStartedService()) != null) {
@@ -100,8 +117,24 @@ public class AppHost {
 			}
 		});
 		T activity = Robolectric.buildActivity(c, found[0]).setup().get();
+		screens.add(activity);
 		createStartedServices();
 		return activity;
+	}
+
+	/** The phone's media store, as far as the app uses it: an old app's camera hand-off has the output file scanned. */
+	public static class Media extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return b;
+		}
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	/** Hands the result of a finished screen to the screen that started it for a result. */

@@ -88,6 +88,7 @@ public class Near2Activity extends Activity {
 				break;
 			case 3:
 				strLoad.setVisibility(View.GONE);
+				((myAdapter) adapter).list = pjList;
 				((BaseAdapter) adapter).notifyDataSetChanged();
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
@@ -438,6 +439,7 @@ public class Near2Activity extends Activity {
 	 */
 	public ArrayList<Map<String, String>> getPingJiaList_2(String id,
 			String timefrom) {
+		ArrayList<Map<String, String>> list = new ArrayList<Map<String, String>>(pjList);
 		Map<String, String> map2 = new HashMap<String, String>();
 		map2.put("timefrom", timefrom);
 		map2.put("shopId", id);
@@ -453,13 +455,13 @@ public class Near2Activity extends Activity {
 					map.put("user", user);
 					map.put("time", time);
 					map.put("content", content);
-					pjList.add(map);
+					list.add(map);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return pjList;
+		return list;
 	}
 
 	/**

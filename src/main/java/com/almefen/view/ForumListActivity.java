@@ -197,8 +197,8 @@ public class ForumListActivity extends Activity implements IBaseActivity {
 									param.put("page", String.valueOf(page + 1));
 									Task task = new Task(
 											13, param);
-									MainService.newTask(task);
 									requesting = true;
+									MainService.newTask(task);
 								}
 							}
 						} else {
