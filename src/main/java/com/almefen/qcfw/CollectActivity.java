@@ -55,11 +55,8 @@ public class CollectActivity extends Activity {
 
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Map<String, String> map = list.get(position);
 				Intent intent = new Intent(CollectActivity.this, Near2Activity.class);
-				Data data = new Data(map.get("id"), map.get("name"), map.get("add"),
-						map.get("tel"), map.get("region"), map.get("img"),
-						map.get("lat"), map.get("lon"));
+				Data data = new Data(list.get(position));
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("data", data);
 				intent.putExtras(bundle);

@@ -1,6 +1,7 @@
 package com.almefen.qcfw;
 
 import java.io.Serializable;
+import java.util.Map;
 
 /**
  * 
@@ -28,6 +29,12 @@ public class Data implements Serializable {
 		this.img = img;
 		this.lat = lat;
 		this.lon = lon;
+	}
+
+	// 商家列表中的一项(MyService.initList的格式)
+	public Data(Map<String, String> map) {
+		this(map.get("id"), map.get("name"), map.get("add"), map.get("tel"),
+				map.get("region"), map.get("img"), map.get("lat"), map.get("lon"));
 	}
 
 	public String getId() {

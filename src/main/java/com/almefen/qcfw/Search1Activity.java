@@ -2,7 +2,6 @@ package com.almefen.qcfw;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -18,7 +17,6 @@ import android.widget.Toast;
 import com.mobclick.android.MobclickAgent;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -65,11 +63,8 @@ public class Search1Activity extends Activity {
 
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Map<String, String> map = list.get(position);
 				Intent intent = new Intent(Search1Activity.this, Near2Activity.class);
-				Data data = new Data(map.get("id"), map.get("name"), map.get("add"),
-						map.get("tel"), map.get("region"), map.get("img"),
-						map.get("lat"), map.get("lon"));
+				Data data = new Data(list.get(position));
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("data", data);
 				intent.putExtras(bundle);
@@ -101,31 +96,15 @@ public class Search1Activity extends Activity {
 	}
 
 	/**
-	 * 按关键字和区域查找商家，数据格式同MyService.initList
+	 * 按关键字和区域在本地商家(MyService.initList读出的qcfwTab)中查找
 	 */
 	private ArrayList<Map<String, String>> search(String key, String region) {
 		ArrayList<Map<String, String>> list = new ArrayList<Map<String, String>>();
-		Cursor cursor = MyService.db.rawQuery(
-				"select * from qcfwTab where name like ? and region = ?",
-				new String[] { "%" + key + "%", region });
-		String[] keys = { "id", "name", "add", "tel", "region", "img", "lat", "lon" };
-		while (cursor.moveToNext()) {
-			Map<String, String> map = new HashMap<String, String>();
-			for (int i = 0; i < keys.length; i++) {
-				String str = cursor.getString(i + 1);
-				map.put(keys[i], str == null ? "" : str);
+		for (Map<String, String> map : MyService.list) {
+			if (map.get("name").contains(key) && region.equals(map.get("region"))) {
+				list.add(map);
 			}
-			String img = map.get("img");
-			if (!"".equals(img) && !img.startsWith("http:")) {
-				map.put("img", Util.url2 + img);
-			}
-			if (!"".equals(map.get("lat")) && !"".equals(map.get("lon"))) {
-				map.put("lat", Float.valueOf(Float.parseFloat(map.get("lat")) + 0.003f).toString());
-				map.put("lon", Float.valueOf(Float.parseFloat(map.get("lon")) + 0.0154f).toString());
-			}
-			list.add(map);
 		}
-		cursor.close();
 		return list;
 	}
 }

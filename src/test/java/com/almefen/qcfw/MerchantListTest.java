@@ -52,6 +52,7 @@ public class MerchantListTest {
 	public void searchFindsKeywordInRegionAndOpensResult() {
 		MyService.db.execSQL("insert into qcfwTab values(null,'3001','和平汽车配件城','','','和平区','','','')");
 		MyService.db.execSQL("insert into qcfwTab values(null,'3002','和平洗车行','','','和平区','','','')");
+		MyService.initList();
 		main.findViewById(R.id.imageButton2).performClick();
 		Search1Activity search = AppHost.next(Search1Activity.class);
 		EditText key = (EditText) search.findViewById(R.id.editText1);
