@@ -28,7 +28,7 @@ public class ImageUtil {
 	public static Drawable getSaveBitMap(String url, Context context) {
 		byte[] pic;
 		synchronized (ImageUtil.class) {
-			pic = getDBService(context).getPicCacheByName(url);
+			pic = new DBService(context).getPicCacheByName(url);
 		}
 		if (pic == null) {
 			return null;
@@ -76,7 +76,7 @@ public class ImageUtil {
 	public static void savePicFromUrl(String url, Context context) {
 		try {
 			synchronized (ImageUtil.class) {
-				if (getDBService(context).hasPicCacheByName(url)) {
+				if (new DBService(context).hasPicCacheByName(url)) {
 					return;
 				}
 			}
@@ -100,7 +100,7 @@ public class ImageUtil {
 
 	private static synchronized void savePic(byte[] pic, String url,
 			Context context) {
-		DBService dbService = getDBService(context);
+		DBService dbService = new DBService(context);
 		if (!dbService.hasPicCacheByName(url)) {
 			String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 					.format(new Date());
@@ -108,12 +108,6 @@ public class ImageUtil {
 		}
 	}
 
-	// 每次新建DBService，确保表已存在
-	private static DBService getDBService(Context context) {
-		DBService dbService = new DBService(context);
-		dbService.creckCreateTable();
-		return dbService;
-	}
 
 	private static byte[] getBytesFromUrl(String url) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url)

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import com.almefen.qcfw.Util;
+import com.almefen.service.DBService;
 import com.almefen.service.MainService;
 import com.almefen.service.Task;
 
@@ -31,6 +32,7 @@ public class ImageCacheTest {
 	public void setUp() {
 		AppHost.startServer();
 		app = RuntimeEnvironment.getApplication();
+		new DBService(app).creckCreateTable();
 	}
 
 	@Test
