@@ -77,11 +77,6 @@ public class AppServer {
 		}
 	}
 
-	public static void main(String[] args) {
-		start(args[0]);
-		System.out.println("serving on 127.0.0.1:80 from " + args[0]);
-	}
-
 	public synchronized void stop() {
 		http.stop(0);
 		synchronized (AppServer.class) {

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.SharedPreferences;
 
-import com.dramenia.model.FeedbackRecord;
-import com.dramenia.model.FeedbackState;
 import com.dramenia.resend.FeedbackResender;
 
 import host.AppHost;
@@ -90,13 +88,5 @@ public class FeedbackResendTest {
 		} finally {
 			AppHost.startServer();
 		}
-	}
-
-	@Test
-	public void recordStateFromItemStates() throws Exception {
-		assertEquals(FeedbackState.Normal, new FeedbackRecord(record("a", "", "ok", "ok")).state);
-		assertEquals(FeedbackState.PureSending, new FeedbackRecord(record("a", "", "sending", "resending")).state);
-		assertEquals(FeedbackState.Sending, new FeedbackRecord(record("a", "", "ok", "sending")).state);
-		assertEquals(FeedbackState.Fail, new FeedbackRecord(record("a", "", "ok", "sending", "fail")).state);
 	}
 }

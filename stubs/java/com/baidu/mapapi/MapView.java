@@ -15,10 +15,6 @@ public class MapView extends View {
 	private List<Overlay> overlays = new ArrayList<Overlay>();
 	private Projection projection = new Projection(this);
 
-	public MapView(Context context) {
-		super(context);
-	}
-
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -3,7 +3,6 @@ package com.almefen.image;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
@@ -57,17 +56,7 @@ public class ImageUtil {
 	 */
 	public static void savePicFromDrawable(Drawable drawable, String url,
 			Context context) {
-		Bitmap bitmap;
-		if (drawable instanceof BitmapDrawable) {
-			bitmap = ((BitmapDrawable) drawable).getBitmap();
-		} else {
-			bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
-					drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-			Canvas canvas = new Canvas(bitmap);
-			drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-			drawable.draw(canvas);
-		}
-		savePic(Bitmap2Bytes(bitmap), url, context);
+		savePic(Bitmap2Bytes(((BitmapDrawable) drawable).getBitmap()), url, context);
 	}
 
 	/**

@@ -70,7 +70,7 @@ public class SendPostsActivity extends Activity implements View.OnClickListener,
 	/**
 	 * 照相后图片的文件路径
 	 */
-	private String filePath;
+	private String filePath = "";
 	/**
 	 * 显示所选图片
 	 */

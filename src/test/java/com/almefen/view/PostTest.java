@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Posting (J19) on a phone with a memory card: a new thread with a picture (task 15, multipart), a reply after login (task 16). */
+/** Posting (J19) on a phone with a memory card: a new thread with a picture (task 15, multipart), a reply after login (task 16); without one, text only. */
 @RunWith(RobolectricTestRunner.class)
 public class PostTest {
 	private final ForumTest forum = new ForumTest();
@@ -98,6 +98,22 @@ public class PostTest {
 		assertTrue(m.find());
 		BufferedImage stored = ImageIO.read(new URL(m.group(1)));
 		assertEquals("20x40", stored.getWidth() + "x" + stored.getHeight());
+	}
+
+	@Test
+	public void textOnlyThreadGoesWithoutAMemoryCard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		ForumListActivity f = section41();
+		MyForumTest.loggedIn();
+		f.findViewById(R.id.linear_sendTiezi).performClick();
+		SendPostsActivity s = AppHost.next(SendPostsActivity.class);
+		type(s, R.id.editText_postTitle, "没有内存卡");
+		type(s, R.id.ecitView_postContent, "只发文字");
+		submit(s);
+		waitToast("主题发布成功");
+		assertTrue(s.isFinishing());
+		ForumListDto first = (ForumListDto) ForumService.getInstance().getForumList(new Task(13, map("fid", "41"))).get(0);
+		assertEquals("没有内存卡 0", first.getTitle() + " " + first.getHasPic());
 	}
 
 	@Test
