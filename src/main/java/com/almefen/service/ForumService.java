@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ForumService {
@@ -163,7 +162,7 @@ public class ForumService {
 			if (code != null && code.trim().equals("1")) {
 				bt = true;
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
@@ -190,7 +189,7 @@ public class ForumService {
 			if (code != null && code.trim().equals("1")) {
 				bt = true;
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
@@ -217,7 +216,7 @@ public class ForumService {
 				UserThreadDto dto = new UserThreadDto();
 				dto.setTid(object.getString("tid"));
 				dto.setAuthor(object.getString("author"));
-				dto.setAuthorid(object.getString("fid"));
+				dto.setAuthorid(object.getString("authorid"));
 				dto.setDateline(object.getString("dateline"));
 				dto.setLastpostTime(object.getString("lastpost"));
 				dto.setLastposter(object.getString("lastposter"));
@@ -344,7 +343,7 @@ public class ForumService {
 
 				dos.close();
 				is.close();
-				return result.trim().contains("1");
+				return new JSONObject(result).getString("code").trim().equals("1");
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
@@ -417,7 +416,7 @@ public class ForumService {
 
 				dos.close();
 				is.close();
-				return result.trim().contains("1");
+				return new JSONObject(result).getString("code").trim().equals("1");
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;

@@ -13,17 +13,18 @@ import com.almefen.view.IBaseActivity;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MainService extends Service implements Runnable {
 	
-	public static List<Task> allTask = new ArrayList<Task>();
+	public static List<Task> allTask = new CopyOnWriteArrayList<Task>();
 	public static ArrayList<Activity>  allActivity = new ArrayList<Activity>();
 	
 	public static void newTask(Task task) {
 		allTask.add(task);
 	}
 
-	public boolean isrun = false;
+	public volatile boolean isrun = false;
 	Thread t = null;
 
 	@Override
@@ -106,6 +107,7 @@ public class MainService extends Service implements Runnable {
 			allTask.remove(task);
 		} catch (Exception e) {
 			e.printStackTrace();
+			allTask.remove(task);
 		}
 	}
 
@@ -119,49 +121,49 @@ public class MainService extends Service implements Runnable {
 				break;
 			case 14: // 获取帖子详情列表
 				activity = MainService.getActivityByName("ForumContentActivity");
-				{
+				if (activity != null) {
 					IBaseActivity ia = (IBaseActivity) activity;
 					ia.refresh(1, msg.obj);
 				}
 				break;
 			case 13: // 获取帖子列表
 				activity = MainService.getActivityByName("ForumListActivity");
-				{
+				if (activity != null) {
 					IBaseActivity ia = (IBaseActivity) activity;
 					ia.refresh(1, msg.obj);
 				}
 				break;
 			case 15: // 帖子发表新主题帖
 				activity = MainService.getActivityByName("SendPostsActivity");
-				{
+				if (activity != null) {
 					IBaseActivity ia = (IBaseActivity) activity;
 					ia.refresh(2, msg.obj);
 				}
 				break;
 			case 16: // 帖子跟帖
 				activity = MainService.getActivityByName("SendPostsActivity");
-				{
+				if (activity != null) {
 					IBaseActivity ia = (IBaseActivity) activity;
 					ia.refresh(2, msg.obj);
 				}
 				break;
 			case 17: // 获取个人帖子列表
 				activity = MainService.getActivityByName("MyThreadActivity");
-				{
+				if (activity != null) {
 					IBaseActivity ia = (IBaseActivity) activity;
 					ia.refresh(1, msg.obj);
 				}
 				break;
 			case 18: // 获取个人评论列表
 				activity = MainService.getActivityByName("MyCommentActivity");
-				{
+				if (activity != null) {
 					IBaseActivity ia = (IBaseActivity) activity;
 					ia.refresh(1, msg.obj);
 				}
 				break;
 			case 20: //全部版块
 				activity = MainService.getActivityByName("ForumSectionsActivity");
-				{
+				if (activity != null) {
 					IBaseActivity ia = (IBaseActivity) activity;
 					ia.refresh(1, msg.obj);
 				}

@@ -46,7 +46,7 @@ public class UserService {
 	public UserLoginDto userLogin(Map dataMap) {
 		dataMap.put("c", "user");
 		dataMap.put("m", "login");
-		String data = HttpQuery.httpGetQuery("bbs.forum.example",
+		String data = HttpQuery.httpPostQuest("bbs.forum.example",
 				"mapi.php", dataMap);
 		try {
 			JSONObject jsonobj = new JSONObject(data);
@@ -90,7 +90,7 @@ public class UserService {
 	public UserResgiterDto userRegister(Map dataMap) {
 		dataMap.put("c", "user");
 		dataMap.put("m", "register");
-		String data = HttpQuery.httpGetQuery("bbs.forum.example",
+		String data = HttpQuery.httpPostQuest("bbs.forum.example",
 				"mapi.php", dataMap);
 		try {
 			JSONObject jsonobj = new JSONObject(data);

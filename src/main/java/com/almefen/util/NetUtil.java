@@ -155,8 +155,9 @@ public class NetUtil {
 					if (map.get(url) != null) {
 						drawable = (BitmapDrawable) map.get(url);
 					} else {
-						drawable = Drawable.createFromStream(url.openStream(),
-								"");
+						InputStream in = url.openStream();
+						drawable = Drawable.createFromStream(in, "");
+						in.close();
 						drawable = zoomDrawable(drawable, w, h);
 						drawable.setBounds(0, 0,
 								drawable.getIntrinsicWidth(),

@@ -1,5 +1,12 @@
 package com.almefen.util;
 
+import android.util.Base64;
+
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 /**
  * 字符串工具类
  */
@@ -25,5 +32,18 @@ public class StringUtil {
 			return str.substring(0, length) + suffix;
 		}
 		return str;
+	}
+
+	/** 密码的加盐散列（PBKDF2），格式 盐:散列；本地只保存它，不保存密码本身 **/
+	public static String hashPassword(String password) {
+		try {
+			byte[] salt = new byte[16];
+			new SecureRandom().nextBytes(salt);
+			byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(
+					new PBEKeySpec(password.toCharArray(), salt, 10000, 160)).getEncoded();
+			return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

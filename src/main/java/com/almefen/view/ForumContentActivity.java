@@ -389,7 +389,7 @@ public class ForumContentActivity extends Activity implements IBaseActivity {
 
 				forumList = (List) map.get("data");
 
-				if (forumList == null || forumList.size() == 0) {
+				if (forumList == null) {
 				} else {
 					Message m = new Message();
 					ForumContentActivity.this.flashHandler
@@ -430,7 +430,7 @@ public class ForumContentActivity extends Activity implements IBaseActivity {
 
 						forumList = (List) map.get("data");
 
-						if (forumList == null || forumList.size() == 0) {
+						if (forumList == null) {
 						} else {
 							Message m = new Message();
 							ForumContentActivity.this.flashHandler
@@ -463,7 +463,7 @@ public class ForumContentActivity extends Activity implements IBaseActivity {
 
 						forumList = (List) map.get("data");
 
-						if (forumList == null || forumList.size() == 0) {
+						if (forumList == null) {
 						} else {
 							Message m = new Message();
 							ForumContentActivity.this.flashHandler

@@ -165,7 +165,7 @@ public class ForumListActivity extends Activity implements IBaseActivity {
 						Task task = new Task(13, param);
 						forumList = (List) ForumService.getInstance()
 								.getForumList(task);
-						if (forumList != null && forumList.size() != 0) {
+						if (forumList != null) {
 							Message msg = new Message();
 							flashHandler.sendMessage(msg);
 						}
@@ -287,7 +287,7 @@ public class ForumListActivity extends Activity implements IBaseActivity {
 				param.put("page", String.valueOf(1));
 				Task task = new Task(13, param);
 				forumList = ForumService.getInstance().getForumList(task);
-				if (forumList != null && forumList.size() != 0) {
+				if (forumList != null) {
 					Message msg = new Message();
 					flashHandler.sendMessage(msg);
 				}
@@ -357,7 +357,7 @@ public class ForumListActivity extends Activity implements IBaseActivity {
 				hasMore = true;
 				page++;
 			}
-			if (list.size() == 0) {
+			if (list == null || list.size() == 0) {
 
 				if (hiddienWIFIMoreData) {
 					Toast.makeText(this, "没有更多了", Toast.LENGTH_SHORT).show();
@@ -422,7 +422,7 @@ public class ForumListActivity extends Activity implements IBaseActivity {
 		@Override
 		public Object getItem(int position) {
 
-			return (position == alls.size()) ? null : alls.get(position - 1);
+			return (position == alls.size()) ? null : alls.get(position);
 
 		}
 

@@ -24,6 +24,7 @@ import com.almefen.dto.UserLoginDto;
 import com.almefen.qcfw.R;
 import com.almefen.service.DBService;
 import com.almefen.service.UserService;
+import com.almefen.util.StringUtil;
 import com.mobclick.android.MobclickAgent;
 
 import java.util.HashMap;
@@ -140,11 +141,11 @@ public class LoginActivity extends Activity {
 						UserLoginDto login = UserService.getInstance()
 								.userLogin(dataMap);
 						if(login != null && login.getCode().equals("1")){
-							// 如果登录成功，则保存用户名，密码至数据库中
+							// 如果登录成功，则保存用户名，密码的散列至数据库中
 							dbservice.addConfigItem("username",
 									editTextNameOrEmail.getText().toString());
 							dbservice.addConfigItem("password",
-									editTextPwd.getText().toString());
+									StringUtil.hashPassword(editTextPwd.getText().toString()));
 							dbservice.addConfigItem("uid",
 									login.getUid());
 							dbservice.addConfigItem("email",login.getEmail());

@@ -17,6 +17,7 @@ import com.almefen.dto.UserResgiterDto;
 import com.almefen.qcfw.R;
 import com.almefen.service.DBService;
 import com.almefen.service.UserService;
+import com.almefen.util.StringUtil;
 import com.mobclick.android.MobclickAgent;
 
 import java.util.HashMap;
@@ -119,7 +120,7 @@ public class RegisterActivity extends Activity {
 							dbservice.addConfigItem("username",
 									editTextUserName.getText().toString());
 							dbservice.addConfigItem("password",
-									editTextPwd.getText().toString());
+									StringUtil.hashPassword(editTextPwd.getText().toString()));
 							dbservice.addConfigItem("uid", dto.getUid());
 							dbservice.addConfigItem("email", dto.getEmail());
 							msg.what = 2;

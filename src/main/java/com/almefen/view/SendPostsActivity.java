@@ -167,11 +167,11 @@ public class SendPostsActivity extends Activity implements View.OnClickListener,
 			// 如果存在图片文件
 			if (mFile.exists()) {
 				bitmap = zoomBitmap(filePath, 250, 250);
-				// 假设照相旋转90度
-				Matrix matrix = new Matrix();
-				matrix.setRotate(90f);
-				bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 				if (bitmap != null) {
+					// 假设照相旋转90度
+					Matrix matrix = new Matrix();
+					matrix.setRotate(90f);
+					bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 					saveMyBitmap(filePath, bitmap);
 					imageViewFaceIcon.setVisibility(View.VISIBLE);
 					imageViewFaceIcon.setImageBitmap(bitmap);
@@ -191,13 +191,16 @@ public class SendPostsActivity extends Activity implements View.OnClickListener,
 				while (cursor.moveToNext()) {
 					imageFilePath = cursor.getString(1);
 				}
+				cursor.close();
 
 				// 重新设置文件存放路径
 				filePath = filePath + System.currentTimeMillis() + "TempImageIcon.jpg";
 				bitmap = zoomBitmap(imageFilePath, 250, 250);
-				saveMyBitmap(filePath, bitmap);
-				imageViewFaceIcon.setVisibility(View.VISIBLE);
-				imageViewFaceIcon.setImageBitmap(bitmap);
+				if (bitmap != null) {
+					saveMyBitmap(filePath, bitmap);
+					imageViewFaceIcon.setVisibility(View.VISIBLE);
+					imageViewFaceIcon.setImageBitmap(bitmap);
+				}
 			}
 
 		}
@@ -362,8 +365,8 @@ public class SendPostsActivity extends Activity implements View.OnClickListener,
 
 	public void onclickBack(View target) {
 
-		super.onBackPressed();
 		this.setResult(5);
+		super.onBackPressed();
 
 	}
 
@@ -464,6 +467,7 @@ public class SendPostsActivity extends Activity implements View.OnClickListener,
 			fOut = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 		try {
@@ -493,8 +497,8 @@ public class SendPostsActivity extends Activity implements View.OnClickListener,
 			// 设置为true，不把图片读入内存，只返回该图片宽高等信息。
 			op.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(path, op);
-			int wRatio = (int) Math.ceil(op.outWidth / displayWidth);
-			int hRatio = (int) Math.ceil(op.outHeight / disPlayHeight);
+			int wRatio = (int) Math.ceil(op.outWidth / (double) displayWidth);
+			int hRatio = (int) Math.ceil(op.outHeight / (double) disPlayHeight);
 			if (wRatio > 1 && hRatio > 1) {
 				if (wRatio > hRatio) {
 					op.inSampleSize = wRatio;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Instrumentation;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.almefen.qcfw.MainActivity;
@@ -52,6 +54,7 @@ public class ForumTest {
 	public void clear() {
 		MainService.allTask.clear();
 		MainService.allActivity.clear();
+		AppHost.startServer(); // after serverDown()
 		if (home != null) new Instrumentation().callActivityOnDestroy(home); // ends its position polling
 	}
 
@@ -59,6 +62,24 @@ public class ForumTest {
 		Map<String, String> m = new HashMap<String, String>();
 		for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
 		return m;
+	}
+
+	/** The network fails: the server is down until clear(). */
+	static void serverDown() {
+		AppServer.start(null).stop();
+	}
+
+	/** The screen's progress popup is showing. */
+	static boolean busy(Activity a) {
+		return ((PopupWindow) ReflectionHelpers.getField(a, "popWindow")).isShowing();
+	}
+
+	/** The user pulls the list down and lets go. */
+	static void pull(ListView l) {
+		long t = SystemClock.uptimeMillis();
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 200 }, { MotionEvent.ACTION_UP, 200 } }) {
+			l.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
+		}
 	}
 
 	/** Someone else writes on the forum. */
@@ -146,15 +167,18 @@ public class ForumTest {
 	public void pullToRefreshAndReloadShowPageOneAnew() {
 		final ForumListActivity f = section41();
 		post("m", "post", "a", "new", "uid", "2", "fid", "41", "subject", "新帖甲", "message", "甲");
-		long t = SystemClock.uptimeMillis();
-		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 200 }, { MotionEvent.ACTION_UP, 200 } }) {
-			f.allStatus.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
-		}
+		pull(f.allStatus);
 		AppHost.idleUntil(() -> texts(f.allStatus, R.id.tvItemTitle).get(0).equals("新帖甲"));
 		post("m", "post", "a", "new", "uid", "2", "fid", "41", "subject", "新帖乙", "message", "乙");
 		f.findViewById(R.id.reloadbutton).performClick();
 		AppHost.idleUntil(() -> texts(f.allStatus, R.id.tvItemTitle).get(0).equals("新帖乙"));
 		assertEquals(5, texts(f.allStatus, R.id.tvItemTitle).size());
+		serverDown();
+		pull(f.allStatus);
+		AppHost.idleUntil(() -> !busy(f) && ((TextView) row(f.allStatus, 0)).getText().toString().equals("下拉刷新"));
+		f.findViewById(R.id.reloadbutton).performClick();
+		assertTrue(busy(f));
+		AppHost.idleUntil(() -> !busy(f));
 	}
 
 	@Test
@@ -185,6 +209,9 @@ public class ForumTest {
 		AppHost.idleUntil(() -> texts(c.allStatus, R.id.textView_LouNum).size() == 12);
 		assertEquals("12楼", texts(c.allStatus, R.id.textView_LouNum).get(11));
 		assertTrue(web(row(c.allStatus, 11)).contains("回复12"));
+		serverDown();
+		c.findViewById(R.id.reloadbutton).performClick();
+		AppHost.idleUntil(() -> !busy(c));
 		c.findViewById(R.id.linear_sendTiezi).performClick();
 		LoginActivity l = AppHost.next(LoginActivity.class);
 		assertEquals("post 25", l.getIntent().getStringExtra("type") + " " + l.getIntent().getStringExtra("id"));

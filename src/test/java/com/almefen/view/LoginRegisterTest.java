@@ -5,6 +5,7 @@ import static com.almefen.view.PostTest.submit;
 import static com.almefen.view.PostTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.almefen.qcfw.R;
@@ -12,6 +13,15 @@ import com.almefen.service.DBService;
 import com.almefen.service.UserService;
 
 import host.AppHost;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,14 +72,28 @@ public class LoginRegisterTest {
 		login(l, "tester", "654321");
 		waitToast("用户名或密码错误");
 		assertFalse(l.isFinishing());
+		final List<URI> asked = new ArrayList<URI>();
+		ProxySelector phone = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() { // sees each address the app asks for
+			public List<Proxy> select(URI uri) {
+				asked.add(uri);
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
 		login(l, "tester", "123456");
 		SendPostsActivity s = AppHost.next(SendPostsActivity.class);
+		ProxySelector.setDefault(phone);
+		assertEquals("[http://bbs.forum.example/mapi.php]", asked.toString());
 		assertTrue(ShadowToast.showedToast("tester登陆成功,欢迎回来"));
 		assertEquals("newSubject 41", s.getIntent().getStringExtra("type") + " " + s.getIntent().getStringExtra("fid"));
 		assertTrue(l.isFinishing());
 		DBService d = new DBService(l);
-		assertEquals("tester 123456 1 tester@qcfw.example", d.getConfigItem("username") + " " + d.getConfigItem("password")
-				+ " " + d.getConfigItem("uid") + " " + d.getConfigItem("email"));
+		assertEquals("tester 1 tester@qcfw.example", d.getConfigItem("username") + " " + d.getConfigItem("uid") + " "
+				+ d.getConfigItem("email"));
+		assertNotEquals("123456", d.getConfigItem("password"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
@@ -73,6 +74,19 @@ public class MyForumTest {
 		click(a.allStatus, 0);
 		ForumContentActivity c = AppHost.next(ForumContentActivity.class);
 		assertEquals("[楼主, 沙发]", texts(c.allStatus, R.id.textView_LouNum).toString());
+		pageBackWhileTheServerIsDown(a);
+	}
+
+	/** From page 2 the user pages back while the network fails: the progress popup goes away, the page stays. */
+	static void pageBackWhileTheServerIsDown(final Activity a) {
+		a.findViewById(R.id.radio_right).performClick();
+		TextView page = (TextView) a.findViewById(R.id.pageView);
+		AppHost.idleUntil(() -> page.getText().toString().equals("第2页") && !busy(a));
+		serverDown();
+		a.findViewById(R.id.radio_left).performClick();
+		assertTrue(busy(a));
+		AppHost.idleUntil(() -> !busy(a));
+		assertEquals("第2页", page.getText().toString());
 	}
 
 	@Test
@@ -92,6 +106,7 @@ public class MyForumTest {
 		click(a.allStatus, 1);
 		ForumContentActivity c = AppHost.next(ForumContentActivity.class);
 		assertEquals("[海河边新开了停车场]", texts(c.allStatus, R.id.textView_title).toString());
+		pageBackWhileTheServerIsDown(a);
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.almefen.dto.ForumContent;
 import com.almefen.dto.ForumListDto;
 import com.almefen.qcfw.R;
 import com.almefen.service.ForumService;
+import com.almefen.service.MainService;
 import com.almefen.service.Task;
 
 import host.AppHost;
@@ -142,6 +143,18 @@ public class PostTest {
 	}
 
 	@Test
+	public void replyWhileTheServerIsDownSaysSoAndTheQueueGoesOn() {
+		MyForumTest.loggedIn();
+		SendPostsActivity s = Robolectric.buildActivity(SendPostsActivity.class, new Intent().putExtra("type", "post").putExtra("id", "25")).setup().get();
+		type(s, R.id.ecitView_postContent, "断网了");
+		serverDown();
+		submit(s);
+		waitToast("系统忙请稍后再试");
+		assertFalse(busy(s));
+		assertTrue(MainService.allTask.isEmpty());
+	}
+
+	@Test
 	public void pictureGoesUpWithAReplyAndPostsGoWithoutOne() throws Exception {
 		File pic = File.createTempFile("pic", ".png");
 		ImageIO.write(new BufferedImage(30, 10, BufferedImage.TYPE_INT_RGB), "png", pic);
@@ -149,6 +162,8 @@ public class PostTest {
 		assertTrue(s.reSubjectWithPic(new Task(16, map("uid", "2", "username", "老司机", "tid", "24", "message", "看图", "srcPath", pic.getPath()))));
 		assertTrue(s.sendNewSubjectWithPic(new Task(15, map("uid", "2", "username", "老司机", "fid", "41", "subject", "无图", "message", "字"))));
 		assertFalse(s.sendNewSubjectWithPic(new Task(15, map("uid", "2", "fid", "41", "subject", "", "message", "字"))));
+		assertFalse(s.sendNewSubjectWithPic(new Task(15, map("uid", "2", "fid", "41", "subject", "", "message", "字", "srcPath", pic.getPath()))));
+		assertFalse(s.reSubjectWithPic(new Task(16, map("uid", "2", "tid", "999", "message", "看图", "srcPath", pic.getPath()))));
 		ForumContent reply = (ForumContent) ((List) s.getForumContentList(new Task(14, map("tid", "24"))).get("data")).get(2);
 		Matcher m = Pattern.compile("src=\"([^\"]+)\"").matcher(reply.getMessage());
 		assertTrue(m.find());
