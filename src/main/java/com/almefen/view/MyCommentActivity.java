@@ -84,14 +84,14 @@ public class MyCommentActivity extends Activity implements IBaseActivity{
 				allStatus.setAdapter(ma);
 				popWindow.dismiss();
 			} else {
-				if (list == null || list.size() == 0) {
+				if (list != null && list.size() == 0) {
 					if (pageControl == 1) {
 						Toast.makeText(getApplicationContext(),
 								"已经最后一页了", Toast.LENGTH_SHORT)
 								.show();
 					}
-					popWindow.dismiss();
 				} 
+				popWindow.dismiss();
 			}
 			break;
 		}
