@@ -104,9 +104,9 @@ public class MainService extends Service implements Runnable {
 				break;
 			}
 			hand.sendMessage(mess);
-			allTask.remove(task);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
 			allTask.remove(task);
 		}
 	}
