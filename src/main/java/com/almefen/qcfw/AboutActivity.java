@@ -108,6 +108,7 @@ public class AboutActivity extends Activity {
 										SharedPreferences.Editor editor=sp.edit();
 										editor.putInt("version", Integer.parseInt(version_DB));
 										editor.commit();
+										version=Integer.parseInt(version_DB);
 										
 										Message msg=new Message();
 										msg.what=2;
@@ -258,6 +259,7 @@ public class AboutActivity extends Activity {
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				list.clear();
 			}
 			System.out.println("update  list=="+list.size());
 		}

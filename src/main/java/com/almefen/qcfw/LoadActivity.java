@@ -10,6 +10,7 @@ import com.mobclick.android.MobclickAgent;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -37,10 +38,12 @@ public class LoadActivity extends Activity {
 		// 首次运行，复制商家数据库
 		File file = getDatabasePath("qcfw.db");
 		if (!file.exists()) {
+			InputStream in = null;
+			FileOutputStream out = null;
 			try {
 				file.getParentFile().mkdirs();
-				InputStream in = getResources().openRawResource(R.raw.qcfw);
-				FileOutputStream out = new FileOutputStream(file);
+				in = getResources().openRawResource(R.raw.qcfw);
+				out = new FileOutputStream(file);
 				byte[] buffer = new byte[1024];
 				int len;
 				while ((len = in.read(buffer)) > 0) {
@@ -50,6 +53,15 @@ public class LoadActivity extends Activity {
 				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// 复制不完整的数据库不留下，下次启动重新复制
+				file.delete();
+			} finally {
+				try {
+					if (out != null) out.close();
+					if (in != null) in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		Intent intent = new Intent(LoadActivity.this, MyService.class);

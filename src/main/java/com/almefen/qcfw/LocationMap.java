@@ -30,7 +30,7 @@ public class LocationMap extends MapActivity {
 	double dlon_1=0;
 	double dlat_2=0;
 	double dlon_2=0;
-	boolean quiet=false;
+	volatile boolean quiet=false;
 	String lat_me="";
 	String lon_me="";
 	@Override

@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
 	layout_info;
 	TextView text_collect,text_about;
 	ProgressDialog pd;
-	boolean quiet = false;
+	volatile boolean quiet = false;
 	boolean noLocation = true;
 	int count = 0;
 	Map<String, String> miniDisMap;
@@ -425,6 +425,9 @@ public class MainActivity extends Activity {
 		MyService.class);
 		stopService(intent);
 		quiet=true;
+		if (pd != null && pd.isShowing()) {
+			pd.dismiss();
+		}
 		intent=new Intent(MainActivity.this,MainService.class);
 		stopService(intent);
 	}

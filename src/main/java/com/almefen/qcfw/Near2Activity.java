@@ -88,6 +88,7 @@ public class Near2Activity extends Activity {
 				break;
 			case 3:
 				strLoad.setVisibility(View.GONE);
+				jiazaiButton.setEnabled(true);
 				((myAdapter) adapter).list = pjList;
 				((BaseAdapter) adapter).notifyDataSetChanged();
 				if (pd != null && pd.isShowing()) {
@@ -129,6 +130,7 @@ public class Near2Activity extends Activity {
 			@Override
 			public void onClick(View v) {
 				strLoad.setVisibility(View.VISIBLE);
+				jiazaiButton.setEnabled(false);
 
 				Thread thread = new Thread() {
 					public void run() {
@@ -230,6 +232,8 @@ public class Near2Activity extends Activity {
 					flag = true;
 					cursor.moveToNext();
 				}
+				final String idd = flag ? cursor.getString(1) : null;
+				cursor.close();
 				if (flag) {
 					AlertDialog.Builder dialog = new AlertDialog.Builder(Near2Activity.this);
 					dialog.setTitle("提示");
@@ -244,7 +248,7 @@ public class Near2Activity extends Activity {
 											data.getName(), data.getAdd(),
 											data.getTele(), data.getRegion(),
 											data.getImg(), data.getLat(),
-											data.getLon(), cursor.getString(1));
+											data.getLon(), idd);
 									if (cursor != null) {
 										cursor.close();
 									}

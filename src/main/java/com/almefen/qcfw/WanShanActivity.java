@@ -104,6 +104,7 @@ public class WanShanActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wanshan);
+		if(savedInstanceState != null)filePath = savedInstanceState.getString("filePath");
 		
 	
 		Intent intent = this.getIntent(); 
@@ -290,6 +291,11 @@ public class WanShanActivity extends Activity {
             super.onPause();
             MobclickAgent.onPause(this);
     }
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("filePath", filePath);
+	}
 
 
 
@@ -340,15 +346,18 @@ public class WanShanActivity extends Activity {
         		Uri uri = data.getData();
         		Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         		while(cursor.moveToNext()){
-        			String column = cursor.getString(1);
+        			String column = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
         			filePath_s =column;
         		}
+        		cursor.close();
         		
         		//压缩所选图片
         		filePath = filePath+System.currentTimeMillis()+"temp.jpg";
         		Bitmap bm= zoomBitmap(filePath_s, 200, 200);
-        		imageView.setImageBitmap(bm);
-        		picFlag = true;
+        		if(bm != null){
+        			imageView.setImageBitmap(bm);
+        			picFlag = true;
+        		}
         	}
          }else if(requestCode == 3 && resultCode==3){
         	 Bundle bundle = data.getExtras(); //得到数据
@@ -387,8 +396,8 @@ public class WanShanActivity extends Activity {
 		    BitmapFactory.Options op=new BitmapFactory.Options();
 	       	op.inJustDecodeBounds = true;
 	       	Bitmap bmp = BitmapFactory.decodeFile(filePath, op); 
-	       	int wRatio = (int) Math.ceil(op.outWidth/displayWidth); 
-	       	int hRatio = (int) Math.ceil(op.outHeight/disPlayHeight);
+	       	int wRatio = (int) Math.ceil(op.outWidth/(double)displayWidth); 
+	       	int hRatio = (int) Math.ceil(op.outHeight/(double)disPlayHeight);
 	       	if (wRatio > 1 && hRatio > 1) {
 	       		if (wRatio > hRatio) {
 	       			op.inSampleSize = wRatio; 

@@ -146,7 +146,15 @@ public class SendPostsActivity extends Activity implements View.OnClickListener,
 			radioButtonPic.setEnabled(false);
 
 		}
+		if (savedInstanceState != null) {
+			filePath = savedInstanceState.getString("filePath");
+		}
 
+	}
+
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("filePath", filePath);
 	}
 
 	protected void onResume() {
@@ -189,7 +197,7 @@ public class SendPostsActivity extends Activity implements View.OnClickListener,
 				Cursor cursor = resolver.query(photoUri, null, null, null, null);
 
 				while (cursor.moveToNext()) {
-					imageFilePath = cursor.getString(1);
+					imageFilePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 				}
 				cursor.close();
 

@@ -7,13 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 
 import android.provider.MediaStore;
+import android.widget.ImageView;
 
 import com.baidu.mapapi.GeoPoint;
 
@@ -30,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,9 +81,7 @@ public class MerchantEditTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent camera = shadowOf(w).getNextStartedActivityForResult().intent;
 		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		try (FileOutputStream f = new FileOutputStream(out.getPath())) {
-			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, f);
-		}
+		png(out.getPath());
 		shadowOf(w).receiveResult(camera, Activity.RESULT_OK, null);
 		w.submitButton.performClick();
 		AppHost.idleUntil(w::isFinishing);
@@ -83,6 +89,59 @@ public class MerchantEditTest {
 		AppServer.Entry e = last("wanshan");
 		assertEquals("1001|津门汽车维修总店|南京路100号|和平区|tester|1", fields(e, "shopId", "name", "address", "region", "user", "flag"));
 		assertTrue(e.picture.length > 0);
+	}
+
+	/** Writes a 40 by 40 picture to the path. */
+	static void png(String path) throws Exception {
+		try (FileOutputStream f = new FileOutputStream(path)) {
+			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, f);
+		}
+	}
+
+	/** Such a picture in the phone's gallery: its content address, whose row holds the file's path in its data column. */
+	public static Uri gallery() throws Exception {
+		final File f = File.createTempFile("car", ".png");
+		png(f.getPath());
+		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA });
+				c.addRow(new Object[] { 1, f.getName(), f.getPath() });
+				return c;
+			}
+			public boolean onCreate() { return true; }
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String selection, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		});
+		return Uri.parse("content://media/external/images/media/1");
+	}
+
+	public static int pictureWidth(ImageView v) {
+		return ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth();
+	}
+
+	@Test
+	public void pictureFromTheGalleryIsTheChosenFile() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		w.uploadButton.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(w).receiveResult(shadowOf(w).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(gallery()));
+		assertEquals(40, pictureWidth(w.imageView));
+	}
+
+	@Test
+	public void photoTakenWhileTheScreenIsRecreatedIsShown() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		w.uploadButton.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(w).getNextStartedActivityForResult().intent;
+		png(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Bundle state = new Bundle();
+		w.onSaveInstanceState(state);
+		WanShanActivity again = Robolectric.buildActivity(WanShanActivity.class, w.getIntent()).setup(state).get();
+		shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(40, pictureWidth(again.imageView));
 	}
 
 	@Test

@@ -12,14 +12,17 @@ import android.content.Intent;
 
 import android.net.Uri;
 
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.almefen.dto.ForumContent;
 import com.almefen.dto.ForumListDto;
+import com.almefen.qcfw.MerchantEditTest;
 import com.almefen.qcfw.R;
 import com.almefen.service.ForumService;
 import com.almefen.service.MainService;
@@ -99,6 +102,24 @@ public class PostTest {
 		assertTrue(m.find());
 		BufferedImage stored = ImageIO.read(new URL(m.group(1)));
 		assertEquals("20x40", stored.getWidth() + "x" + stored.getHeight());
+	}
+
+	@Test
+	public void photoTakenWhileTheScreenIsRecreatedOrPictureFromTheGalleryIsShown() throws Exception {
+		MyForumTest.loggedIn();
+		SendPostsActivity s = Robolectric.buildActivity(SendPostsActivity.class, new Intent().putExtra("type", "newSubject")).setup().get();
+		s.findViewById(R.id.radioButton_cameraIcon).performClick();
+		Intent camera = shadowOf(s).getNextStartedActivity();
+		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		Bundle state = new Bundle();
+		s.onSaveInstanceState(state);
+		s = Robolectric.buildActivity(SendPostsActivity.class, s.getIntent()).setup(state).get();
+		shadowOf(s).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(20, MerchantEditTest.pictureWidth((ImageView) s.findViewById(R.id.display_faceIcon)));
+		s = Robolectric.buildActivity(SendPostsActivity.class, s.getIntent()).setup().get();
+		s.findViewById(R.id.radioButton_picIcon).performClick();
+		shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(MerchantEditTest.gallery()));
+		assertEquals(40, MerchantEditTest.pictureWidth((ImageView) s.findViewById(R.id.display_faceIcon)));
 	}
 
 	@Test
