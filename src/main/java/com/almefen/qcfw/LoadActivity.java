@@ -50,7 +50,6 @@ public class LoadActivity extends Activity {
 					out.write(buffer, 0, len);
 				}
 				out.close();
-				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				// 复制不完整的数据库不留下，下次启动重新复制

@@ -249,9 +249,6 @@ public class Near2Activity extends Activity {
 											data.getTele(), data.getRegion(),
 											data.getImg(), data.getLat(),
 											data.getLon(), idd);
-									if (cursor != null) {
-										cursor.close();
-									}
 								}
 							});
 
