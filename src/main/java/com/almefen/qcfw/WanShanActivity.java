@@ -409,7 +409,7 @@ public class WanShanActivity extends Activity {
 	       	bmp = BitmapFactory.decodeFile(filePath, op);
 	       	return bmp;
     	}catch(Exception e){
-	       		e.getStackTrace();
+	       		e.printStackTrace();
 	       		return null;
 	    }
     }

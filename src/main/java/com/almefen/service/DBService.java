@@ -304,6 +304,7 @@ public class DBService extends SQLiteOpenHelper{
 	    		sqLiteDatabase.execSQL(addSQL, new Object[]{String.valueOf(sectiontype), String.valueOf(title), String.valueOf(pic), String.valueOf(sectionid), String.valueOf(type), String.valueOf(time)}); 
 	    		 
 	          }catch(Exception ex){
+	        	  ex.printStackTrace();
 	        	  return;
 	          }finally{
 				 if (sqLiteDatabase !=null){
@@ -399,6 +400,7 @@ public class DBService extends SQLiteOpenHelper{
 		        	sqLiteDatabase.delete("vnews_map", null, null); 
 		        } 
 		       catch(Exception e){ 
+		            e.printStackTrace(); 
 		            return; 
 		         } 
 		         finally{ 
@@ -418,6 +420,7 @@ public class DBService extends SQLiteOpenHelper{
 		        	sqLiteDatabase.execSQL(insertSQL, new Object[]{String.valueOf(id), String.valueOf(sectionid), String.valueOf(type), String.valueOf(pic), String.valueOf(name)}); 
 		        } 
 		       catch(Exception e){ 
+		            e.printStackTrace(); 
 		            return; 
 		         } 
 		         finally{ 

@@ -517,7 +517,7 @@ public class SendPostsActivity extends Activity implements View.OnClickListener,
 			op.inJustDecodeBounds = false;
 			return BitmapFactory.decodeFile(path, op);
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 			return null;
 		}
 	}

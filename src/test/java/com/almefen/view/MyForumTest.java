@@ -135,6 +135,7 @@ public class MyForumTest {
 		MyCommentActivity.forumCommentList = null;
 		final MyCommentActivity c = Robolectric.buildActivity(MyCommentActivity.class).setup().get();
 		String pic = "http://member.board.example/avatar.php?uid=2&size=middle";
+		MainService.newTask(new Task(14, map("tid", "25"))); // its screen is not open
 		MainService.newTask(new Task(20, map("c", "forum", "m", "index")));
 		MainService.newTask(new Task(9, map("pic", pic)));
 		MainService.newTask(new Task(13, map("fid", "41", "page", "1")));
