@@ -229,7 +229,7 @@ public class AboutActivity extends Activity {
 		ArrayList<Map<String,String>> list=new ArrayList<Map<String,String>>();
 		
 		Map<String,String> map=new HashMap<String,String>();
-		map.put("version", new StringBuilder(String.valueOf(version)).toString());
+		map.put("version", String.valueOf(version));
 		String info=HttpQuery.httpGetQuery(Util.url, "update", map);
 		if(info!=null){
 			try{

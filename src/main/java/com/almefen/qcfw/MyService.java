@@ -40,11 +40,11 @@ public class MyService extends Service {
 	int distance = 5000;
 
 	public static String getLat() {
-		return new String(lat);
+		return lat;
 	}
 
 	public static String getLon() {
-		return new String(lon);
+		return lon;
 	}
 
 	public static ArrayList<Map<String, String>> getResultList() {
@@ -86,8 +86,8 @@ public class MyService extends Service {
 	 * 作用：设置经纬度
 	 */
 	public synchronized void setLatLon(Location location) {
-		lat = new StringBuilder(String.valueOf(location.getLatitude())).toString();
-		lon = new StringBuilder(String.valueOf(location.getLongitude())).toString();
+		lat = String.valueOf(location.getLatitude());
+		lon = String.valueOf(location.getLongitude());
 		if (flag) {
 			flag = false;
 			resultList = Util
@@ -142,8 +142,8 @@ public class MyService extends Service {
 				s2 = "";
 			}
 			if (!"".equals(s) && !"".equals(s2)) {
-				s = Float.valueOf(Float.parseFloat(s) + 0.003f).toString();
-				s2 = Float.valueOf(Float.parseFloat(s2) + 0.0154f).toString();
+				s = String.valueOf(Float.parseFloat(s) + 0.003f);
+				s2 = String.valueOf(Float.parseFloat(s2) + 0.0154f);
 			}
 			map1.put("lat", s);
 			map1.put("lon", s2);

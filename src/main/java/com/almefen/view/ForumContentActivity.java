@@ -235,8 +235,7 @@ public class ForumContentActivity extends Activity implements IBaseActivity {
 						{
 							if (requesting) {
 
-								Log.i("sad", new StringBuilder().append(
-										requesting).toString());
+								Log.i("sad", String.valueOf(requesting));
 
 							} else {
 								// 执行发索引请求数据
@@ -264,8 +263,7 @@ public class ForumContentActivity extends Activity implements IBaseActivity {
 					int position, long itemid) {
 				if (position == ForumContentActivity.forumList.size()) {
 					if (requesting) {
-						Log.i("sad", new StringBuilder().append(requesting)
-								.toString());
+						Log.i("sad", String.valueOf(requesting));
 
 					} else {
 						View popupWindowView = ((LayoutInflater) ForumContentActivity.this
@@ -685,8 +683,7 @@ public class ForumContentActivity extends Activity implements IBaseActivity {
 
 				} else {
 					tvItemTitle.setVisibility(View.GONE);
-					textView_LouNum.setText(new StringBuilder().append(
-							position + 1).append("楼").toString());
+					textView_LouNum.setText((position + 1) + "楼");
 				}
 
 				textView_time.setText(dto.getDateline());
