@@ -17,12 +17,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -68,7 +66,7 @@ public class Near2Activity extends Activity {
 	Data data;// 商家数据
 
 	ProgressDialog pd;
-	Adapter adapter;
+	myAdapter adapter;
 
 	Handler myHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -80,7 +78,7 @@ public class Near2Activity extends Activity {
 				pd.show();
 				break;
 			case 2:
-				listView.setAdapter((ListAdapter) adapter);
+				listView.setAdapter(adapter);
 				strLoad.setVisibility(View.GONE);
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
@@ -89,8 +87,8 @@ public class Near2Activity extends Activity {
 			case 3:
 				strLoad.setVisibility(View.GONE);
 				jiazaiButton.setEnabled(true);
-				((myAdapter) adapter).list = pjList;
-				((BaseAdapter) adapter).notifyDataSetChanged();
+				adapter.list = pjList;
+				adapter.notifyDataSetChanged();
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}

@@ -266,8 +266,8 @@ public class ForumContentActivity extends Activity implements IBaseActivity {
 						Log.i("sad", String.valueOf(requesting));
 
 					} else {
-						View popupWindowView = ((LayoutInflater) ForumContentActivity.this
-								.getLayoutInflater()).inflate(
+						View popupWindowView = ForumContentActivity.this
+								.getLayoutInflater().inflate(
 								R.layout.titlelist, null);
 						popWindow.showAsDropDown(popupWindowView);
 						// 执行发索引请求数据
@@ -367,7 +367,7 @@ public class ForumContentActivity extends Activity implements IBaseActivity {
 
 	public void onReloaddata(View v) {
 
-		View popupWindowView = ((LayoutInflater) this.getLayoutInflater())
+		View popupWindowView = this.getLayoutInflater()
 				.inflate(R.layout.titlelist, null);
 		popWindow.showAsDropDown(popupWindowView);
 
@@ -407,8 +407,8 @@ public class ForumContentActivity extends Activity implements IBaseActivity {
 		{
 			if (resultCode == 2) {
 
-				View popupWindowView = ((LayoutInflater) this
-						.getLayoutInflater()).inflate(R.layout.titlelist, null);
+				View popupWindowView = this
+						.getLayoutInflater().inflate(R.layout.titlelist, null);
 				popWindow.showAsDropDown(popupWindowView);
 
 				forumList = new ArrayList();
@@ -440,8 +440,8 @@ public class ForumContentActivity extends Activity implements IBaseActivity {
 
 			} else if (resultCode == 2) {
 
-				View popupWindowView = ((LayoutInflater) this
-						.getLayoutInflater()).inflate(R.layout.titlelist, null);
+				View popupWindowView = this
+						.getLayoutInflater().inflate(R.layout.titlelist, null);
 				popWindow.showAsDropDown(popupWindowView);
 
 				forumList = new ArrayList();
@@ -505,7 +505,7 @@ public class ForumContentActivity extends Activity implements IBaseActivity {
 
 	private void initPopupWindow() // 进度条提示框
 	{
-		popupWindowView = ((LayoutInflater) this.getLayoutInflater()).inflate(
+		popupWindowView = this.getLayoutInflater().inflate(
 				R.layout.progress, null);
 
 		int alph = 200;

@@ -163,7 +163,7 @@ public class ForumListActivity extends Activity implements IBaseActivity {
 						param.put("fid", fid);
 						param.put("page", String.valueOf(1));
 						Task task = new Task(13, param);
-						forumList = (List) ForumService.getInstance()
+						forumList = ForumService.getInstance()
 								.getForumList(task);
 						if (forumList != null) {
 							Message msg = new Message();

@@ -190,7 +190,7 @@ public class MyCommentActivity extends Activity implements IBaseActivity{
 						map.put("page", "1");
 						Task task = new Task(14,
 								map);
-						Map retMap = (Map)ForumService.getInstance().getForumContentList(
+						Map retMap = ForumService.getInstance().getForumContentList(
 								task);
 						ForumContentActivity.forumList = (List) retMap.get("data");
 						Intent it = new Intent(MyCommentActivity.this,

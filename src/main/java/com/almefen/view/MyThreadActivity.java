@@ -185,7 +185,7 @@ public class MyThreadActivity extends Activity implements IBaseActivity{
 						map.put("page", "1");
 						Task task = new Task(14,
 								map);
-						Map retMap = (Map)ForumService.getInstance().getForumContentList(task);
+						Map retMap = ForumService.getInstance().getForumContentList(task);
 						ForumContentActivity.forumList = (List) retMap.get("data");
 						Intent it = new Intent(MyThreadActivity.this,
 								ForumContentActivity.class);
