@@ -389,7 +389,6 @@ public class ForumContentActivity extends Activity implements IBaseActivity {
 
 				if (forumList == null) {
 				} else {
-					Message m = new Message();
 					ForumContentActivity.this.flashHandler
 							.sendMessage(new Message());
 				}
@@ -430,7 +429,6 @@ public class ForumContentActivity extends Activity implements IBaseActivity {
 
 						if (forumList == null) {
 						} else {
-							Message m = new Message();
 							ForumContentActivity.this.flashHandler
 									.sendMessage(new Message());
 						}
@@ -463,7 +461,6 @@ public class ForumContentActivity extends Activity implements IBaseActivity {
 
 						if (forumList == null) {
 						} else {
-							Message m = new Message();
 							ForumContentActivity.this.flashHandler
 									.sendMessage(new Message());
 						}
@@ -645,8 +642,6 @@ public class ForumContentActivity extends Activity implements IBaseActivity {
 
 				tvItemContent.setEnabled(false);
 
-				WebSettings.LayoutAlgorithm localLayoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN;
-
 				if (isGPRS) // 非wifi
 				{
 					tvItemContent.getSettings().setLoadsImagesAutomatically(
@@ -657,7 +652,7 @@ public class ForumContentActivity extends Activity implements IBaseActivity {
 				tvItemContent.setHorizontalScrollBarEnabled(false);
 
 				tvItemContent.getSettings().setLayoutAlgorithm(
-						localLayoutAlgorithm);
+						WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
 				tvItemContent.getSettings().setBuiltInZoomControls(false);
 				tvItemContent.getSettings().setAllowFileAccess(false);

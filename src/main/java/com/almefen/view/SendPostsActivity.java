@@ -500,8 +500,7 @@ public class SendPostsActivity extends Activity implements View.OnClickListener,
 	 */
 	private Bitmap zoomBitmap(String path, int displayWidth, int disPlayHeight) {
 		try {
-			BitmapFactory.Options op = null;
-			op = new BitmapFactory.Options();
+			BitmapFactory.Options op = new BitmapFactory.Options();
 			// 设置为true，不把图片读入内存，只返回该图片宽高等信息。
 			op.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(path, op);
