@@ -132,11 +132,11 @@ public class Near2Activity extends Activity {
 
 				Thread thread = new Thread() {
 					public void run() {
-						int a1 = pjList.size();
+						int oldSize = pjList.size();
 						pjList = getPingJiaList_2(data.getId(),
 								pjList.get(pjList.size() - 1).get("time"));
-						int a2 = pjList.size();
-						if (a2 - a1 < 20) {
+						int newSize = pjList.size();
+						if (newSize - oldSize < 20) {
 							jiazaiFlag = false;
 						}
 						Message msg = new Message();

@@ -110,12 +110,12 @@ public class NewShopActivity extends Activity {
 							map.put("address", address.getText().toString().trim());
 							map.put("tel", tel.getText().toString().trim());
 							map.put("region", region.getSelectedItem().toString());
-							String aaa = dingwei.getText().toString().trim();
-							if ("".equals(aaa)) {
+							String latlonText = dingwei.getText().toString().trim();
+							if ("".equals(latlonText)) {
 								map.put("lat", "");
 								map.put("lon", "");
 							} else {
-								String[] latlon = aaa.split(",");
+								String[] latlon = latlonText.split(",");
 								map.put("lat", latlon[0]);
 								map.put("lon", latlon[1]);
 							}

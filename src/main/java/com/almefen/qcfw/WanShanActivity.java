@@ -168,7 +168,7 @@ public class WanShanActivity extends Activity {
 		//绑定提交按钮
 		submitButton = (ImageButton) findViewById(R.id.imageButton2);
 		submitButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if("".equals(name.getText().toString().trim())){
 					Toast toast = Toast.makeText(WanShanActivity.this, "请输入商户名！", Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
@@ -188,12 +188,12 @@ public class WanShanActivity extends Activity {
 							map.put("region",region.getSelectedItem().toString());
 							BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
 							Bitmap bm = drawable.getBitmap();
-							String aaa = dingwei.getText().toString().trim();
-							if("".equals(aaa)){
+							String latlonText = dingwei.getText().toString().trim();
+							if("".equals(latlonText)){
 								map.put("lat","");
 								map.put("lon","");
 							}else{
-								String[] latlon = aaa.split(",");
+								String[] latlon = latlonText.split(",");
 								map.put("lat",latlon[0]);
 								map.put("lon",latlon[1]);
 							}
@@ -237,7 +237,7 @@ public class WanShanActivity extends Activity {
 		uploadButton = (Button) findViewById(R.id.button2);
 		uploadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				 if(isExternalStorageWriteable()){
 	         		 if(basePath == null){
 	         			basePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/tmp/";

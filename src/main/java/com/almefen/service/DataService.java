@@ -14,23 +14,23 @@ public class DataService {
 	public static List<ForumSectionsDataDto> getForumSectionsList(Task task) {
 		String result = HttpQuery.httpGetQuery("bbs.forum.example",
 				"mapi.php", task.getTaskParam());
-		List<ForumSectionsDataDto> userList = new ArrayList<>();
+		List<ForumSectionsDataDto> sectionList = new ArrayList<>();
 
 		try {
 
 			JSONObject json = new JSONObject(result);
-			JSONArray userJsonList = json.getJSONArray("data");
-			if (userJsonList != null) {
-				for (int i = 0; i < userJsonList.length(); i++) {
-					String fid = userJsonList.getJSONObject(i).getString("fid");
-					String fup = userJsonList.getJSONObject(i).getString("fup");
-					String name = userJsonList.getJSONObject(i).getString(
+			JSONArray sectionJsonList = json.getJSONArray("data");
+			if (sectionJsonList != null) {
+				for (int i = 0; i < sectionJsonList.length(); i++) {
+					String fid = sectionJsonList.getJSONObject(i).getString("fid");
+					String fup = sectionJsonList.getJSONObject(i).getString("fup");
+					String name = sectionJsonList.getJSONObject(i).getString(
 							"name");
-					String threads = userJsonList.getJSONObject(i).getString(
+					String threads = sectionJsonList.getJSONObject(i).getString(
 							"threads");
-					String posts = userJsonList.getJSONObject(i).getString(
+					String posts = sectionJsonList.getJSONObject(i).getString(
 							"posts");
-					String todayposts = userJsonList.getJSONObject(i)
+					String todayposts = sectionJsonList.getJSONObject(i)
 							.getString("todayposts");
 
 					ForumSectionsDataDto forumSectionsDataDto = new ForumSectionsDataDto();
@@ -40,13 +40,13 @@ public class DataService {
 					forumSectionsDataDto.setPosts(posts);
 					forumSectionsDataDto.setThreads(threads);
 					forumSectionsDataDto.setTodayposts(todayposts);
-					userList.add(forumSectionsDataDto);
+					sectionList.add(forumSectionsDataDto);
 				}
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return userList;
+		return sectionList;
 
 	}
 }

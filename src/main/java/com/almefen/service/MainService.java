@@ -51,8 +51,8 @@ public class MainService extends Service implements Runnable {
 		while (isrun) {
 			synchronized (allTask) {
 				if (allTask.size() > 0) {
-					Task lastTask = allTask.get(0);
-					doTask(lastTask);
+					Task nextTask = allTask.get(0);
+					doTask(nextTask);
 				}
 			}
 			try {
@@ -64,7 +64,7 @@ public class MainService extends Service implements Runnable {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

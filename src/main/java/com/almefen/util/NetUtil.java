@@ -43,7 +43,7 @@ public class NetUtil {
 					return true;
 				}
 			}
-		} catch (Exception is) {
+		} catch (Exception e) {
 
 		}
 		return false;

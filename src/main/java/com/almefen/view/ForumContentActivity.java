@@ -92,10 +92,10 @@ public class ForumContentActivity extends Activity implements IBaseActivity {
 	}
 
 	@Override
-	public void refresh(Object... str) // 回调操作
+	public void refresh(Object... param) // 回调操作
 	{
-		int operType = (Integer) str[0]; // 操作类型
-		Object obj = str[1];
+		int operType = (Integer) param[0]; // 操作类型
+		Object obj = param[1];
 
 		switch (operType) {
 

@@ -155,7 +155,7 @@ public class ForumListActivity extends Activity implements IBaseActivity {
 				hasMore = true;
 				popWindow.showAsDropDown(getLayoutInflater().inflate(
 						R.layout.titlelist, null));
-				Thread mThrad = new Thread() {
+				Thread mThread = new Thread() {
 					public void run() {
 
 						page = 1;
@@ -172,7 +172,7 @@ public class ForumListActivity extends Activity implements IBaseActivity {
 
 					}
 				};
-				mThrad.start();
+				mThread.start();
 
 			}
 		});

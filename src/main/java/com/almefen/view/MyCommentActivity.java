@@ -176,14 +176,14 @@ public class MyCommentActivity extends Activity implements IBaseActivity{
 
 		allStatus.setOnItemClickListener(new OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, final View paramView,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, final View view,
+					int position, long id) {
 				popWindow.showAsDropDown(getLayoutInflater().inflate(
 						R.layout.titlelist, null));
 				ForumContentActivity.forumList = new ArrayList();
 				new Thread() {
 					public void run() {
-						UserCommentDto dto = (UserCommentDto) paramView
+						UserCommentDto dto = (UserCommentDto) view
 								.getTag();
 						Map map = new HashMap();
 						map.put("tid", dto.getTid());

@@ -171,14 +171,14 @@ public class MyThreadActivity extends Activity implements IBaseActivity{
 
 		allStatus.setOnItemClickListener(new OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, final View paramView,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, final View view,
+					int position, long id) {
 				popWindow.showAsDropDown(getLayoutInflater().inflate(
 						R.layout.titlelist, null));
 				ForumContentActivity.forumList = new ArrayList();
 				new Thread() {
 					public void run() {
-						UserThreadDto dto = (UserThreadDto) paramView
+						UserThreadDto dto = (UserThreadDto) view
 								.getTag();
 						Map map = new HashMap();
 						map.put("tid", dto.getTid());
