@@ -265,7 +265,7 @@ public class WanShanActivity extends Activity {
 	         		   Intent intent = new Intent();
 	         		   intent.setType("image/*");
 	         		   intent.setAction(Intent.ACTION_GET_CONTENT);
-	         		   startActivityForResult(intent, 2);
+	         		   startActivityForResult(intent, LOCAL_IMAGE);
 	         		   break;
 	         		  }
 	         		 }
@@ -331,7 +331,7 @@ public class WanShanActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode==1){
+		if(requestCode==PHOTOHRAPH){
    		 	File file = new File(filePath);
    		 	if(file.exists()){
    		 		Bitmap bm= zoomBitmap(filePath, 200, 200);
@@ -340,7 +340,7 @@ public class WanShanActivity extends Activity {
    		 			picFlag = true;
    		 		}
    		 	}
-         }else if (requestCode==2){
+         }else if (requestCode==LOCAL_IMAGE){
         	String filePath_s = "";
         	if(data != null) {
         		Uri uri = data.getData();

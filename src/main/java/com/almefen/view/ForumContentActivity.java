@@ -99,7 +99,7 @@ public class ForumContentActivity extends Activity implements IBaseActivity {
 
 		switch (operType) {
 
-		case 1: {
+		case REFRESH_DATA: {
 
 			Map mapdata = (Map) obj;
 			Log.i("ss", "sss");
@@ -404,7 +404,7 @@ public class ForumContentActivity extends Activity implements IBaseActivity {
 
 		if (requestCode == SELECT_SENDDATA) // 发帖请求为0
 		{
-			if (resultCode == 2) {
+			if (resultCode == SendPostsActivity.RESULT_OK) {
 
 				View popupWindowView = this
 						.getLayoutInflater().inflate(R.layout.titlelist, null);
@@ -436,7 +436,7 @@ public class ForumContentActivity extends Activity implements IBaseActivity {
 					}
 				}.start();
 
-			} else if (resultCode == 2) {
+			} else if (resultCode == SendPostsActivity.RESULT_OK) {
 
 				View popupWindowView = this
 						.getLayoutInflater().inflate(R.layout.titlelist, null);

@@ -192,8 +192,8 @@ public class LoginActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (0 == requestCode && 2 == resultCode) {
-			this.setResult(2);
+		if (0 == requestCode && RESULT_OK == resultCode) {
+			this.setResult(RESULT_OK);
 		}
 		finish();
 	}

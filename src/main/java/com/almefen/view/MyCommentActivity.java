@@ -73,7 +73,7 @@ public class MyCommentActivity extends Activity implements IBaseActivity{
 		case REFRESH_DATA:
 			List list = (List) obj;
 			if (list != null && list.size() != 0) {
-				if (pageControl == 1) {
+				if (pageControl == RIGHT_CLICK) {
 					page++;
 				} else {
 					page--;
@@ -85,7 +85,7 @@ public class MyCommentActivity extends Activity implements IBaseActivity{
 				popWindow.dismiss();
 			} else {
 				if (list != null && list.size() == 0) {
-					if (pageControl == 1) {
+					if (pageControl == RIGHT_CLICK) {
 						Toast.makeText(getApplicationContext(),
 								"已经最后一页了", Toast.LENGTH_SHORT)
 								.show();

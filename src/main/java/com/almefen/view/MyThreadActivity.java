@@ -72,7 +72,7 @@ public class MyThreadActivity extends Activity implements IBaseActivity{
 		case REFRESH_DATA:
 			List list = (List) obj;
 			if (list != null && list.size() != 0) {
-				if (pageControl == 1) {
+				if (pageControl == RIGHT_CLICK) {
 					page++;
 				} else {
 					page--;
@@ -83,7 +83,7 @@ public class MyThreadActivity extends Activity implements IBaseActivity{
 				popWindow.dismiss();
 			} else {
 				if (list != null && list.size() == 0) {
-					if (pageControl == 1) {
+					if (pageControl == RIGHT_CLICK) {
 						Toast.makeText(getApplicationContext(), "已经最后一页了",
 								Toast.LENGTH_SHORT).show();
 					}

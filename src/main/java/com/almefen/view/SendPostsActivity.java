@@ -406,7 +406,7 @@ public class SendPostsActivity extends Activity implements View.OnClickListener,
 					} else if (displayModel.equals(POST)) {
 						Toast.makeText(SendPostsActivity.this, "回复成功", Toast.LENGTH_SHORT).show();
 						popWindow.dismiss();
-						SendPostsActivity.this.setResult(2);
+						SendPostsActivity.this.setResult(RESULT_OK);
 						file.delete();
 						finish();
 					}
