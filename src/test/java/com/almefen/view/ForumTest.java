@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Sections, thread list, thread (J16-J18), from the server seed; the helpers of the forum tests. */
+/** Sections, thread list, thread, from the server seed; the helpers of the forum tests. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
 	private MainActivity home;

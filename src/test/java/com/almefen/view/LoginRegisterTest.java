@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Forum login (J14) and register (J15), and the server's codes shown as their descriptions. */
+/** Forum login and register, and the server's codes shown as their descriptions. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRegisterTest {
 	private final ForumTest forum = new ForumTest();

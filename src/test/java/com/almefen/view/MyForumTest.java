@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** My threads and replies (J20, J21), the test screen (J22) and the task queue (J23). */
+/** My threads and replies, the test screen and the task queue. */
 @RunWith(RobolectricTestRunner.class)
 public class MyForumTest {
 	private final ForumTest forum = new ForumTest();

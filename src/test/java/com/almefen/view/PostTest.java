@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Posting (J19) on a phone with a memory card: a new thread with a picture (task 15, multipart), a reply after login (task 16); without one, text only. */
+/** Posting on a phone with a memory card: a new thread with a picture (task 15, multipart), a reply after login (task 16); without one, text only. */
 @RunWith(RobolectricTestRunner.class)
 public class PostTest {
 	private final ForumTest forum = new ForumTest();
