@@ -223,7 +223,7 @@ public class Near2Activity extends Activity {
 			public void onClick(View v) {
 				boolean flag = false;
 				SQLiteDatabase sqlite = MyService.db;
-				final Cursor cursor = sqlite.rawQuery(
+				Cursor cursor = sqlite.rawQuery(
 						"select * from collectTab where id like ?",
 						new String[] { data.getId() });
 				if (cursor != null && cursor.getCount() > 0) {
@@ -260,17 +260,7 @@ public class Near2Activity extends Activity {
 					AlertDialog.Builder dialog = new AlertDialog.Builder(Near2Activity.this);
 					dialog.setTitle("提示");
 					dialog.setMessage("收藏成功！");
-					dialog.setPositiveButton("确定",
-							new DialogInterface.OnClickListener() {
-
-								@Override
-								public void onClick(DialogInterface dialogInterface,
-										int which) {
-									if (cursor != null) {
-										cursor.close();
-									}
-								}
-							});
+					dialog.setPositiveButton("确定", null);
 
 					dialog.create().show();
 				}
